@@ -74,9 +74,13 @@ public class SaveImagePlugin extends Plugin {
                 call.reject("无法写入图片");
                 return;
             }
-            os.write(png);
-            os.flush();
-            os.close();
+            try (os) {
+                os.write(png);
+                os.flush();
+            } catch (Exception e) {
+                getContext().getContentResolver().delete(uri, null, null);
+                throw e;
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear();
