@@ -22,7 +22,6 @@ public class UpdaterPlugin extends Plugin {
         }
         // 版本号缺失或非正数时用 2
         final int ver = (version != null && version > 0) ? version : 2;
-        final PluginCall keep = call;
         AutoUpdate.updateNow(getContext(), url, ver, new AutoUpdate.UpdateCallback() {
             @Override
             public void onProgress(int percent, String msg) {
@@ -36,12 +35,12 @@ public class UpdaterPlugin extends Plugin {
             public void onDone() {
                 JSObject o = new JSObject();
                 o.put("ok", true);
-                keep.resolve(o);
+                call.resolve(o);
             }
 
             @Override
             public void onError(String msg) {
-                keep.reject(msg);
+                call.reject(msg);
             }
         });
     }
