@@ -25,12 +25,12 @@ public class PayPlugin extends Plugin {
             return;
         }
 
-        String host = null;
-        if ("wx".equals(channel) || url.toLowerCase().startsWith("weixin://")) host = "com.tencent.mm";
-        else if ("ali".equals(channel) || url.toLowerCase().startsWith("alipay")) host = "com.eg.android.AlipayGphone";
+        String packageName = null;
+        if ("wx".equals(channel) || url.toLowerCase().startsWith("weixin://")) packageName = "com.tencent.mm";
+        else if ("ali".equals(channel) || url.toLowerCase().startsWith("alipay")) packageName = "com.eg.android.AlipayGphone";
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (host != null) intent.setPackage(host);
+        if (packageName != null) intent.setPackage(packageName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(intent);
@@ -57,13 +57,13 @@ public class PayPlugin extends Plugin {
     @PluginMethod
     public void available(PluginCall call) {
         String channel = call.getString("channel");
-        String host = null;
-        if ("wx".equals(channel)) host = "com.tencent.mm";
-        else if ("ali".equals(channel)) host = "com.eg.android.AlipayGphone";
+        String packageName = null;
+        if ("wx".equals(channel)) packageName = "com.tencent.mm";
+        else if ("ali".equals(channel)) packageName = "com.eg.android.AlipayGphone";
         boolean ok = false;
-        if (host != null) {
+        if (packageName != null) {
             try {
-                getContext().getPackageManager().getPackageInfo(host, 0);
+                getContext().getPackageManager().getPackageInfo(packageName, 0);
                 ok = true;
             } catch (Exception ignored) {}
         }

@@ -24,10 +24,10 @@ public class PayWebViewClient extends BridgeWebViewClient {
         if (scheme != null && (scheme.equalsIgnoreCase("weixin")
                 || scheme.equalsIgnoreCase("alipay")
                 || scheme.equalsIgnoreCase("alipays"))) {
-            String host = scheme.equalsIgnoreCase("weixin") ? "com.tencent.mm"
+            String packageName = scheme.equalsIgnoreCase("weixin") ? "com.tencent.mm"
                     : "com.eg.android.AlipayGphone";
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.setPackage(host);
+            intent.setPackage(packageName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 view.getContext().startActivity(intent);
